@@ -158,7 +158,7 @@ public class LiveBroadcaster extends Service implements
   private Resolution resolution2160p;
   private Resolution maxPreviewResolution;
   private boolean isHasEncoder;
-  ConfigStream configStream;
+  StreamConfig configStream;
 
   private boolean adaptiveMode = false;
 
@@ -1382,7 +1382,7 @@ public class LiveBroadcaster extends Service implements
 
   public void setObjectWatermark(String text, int textColor, int textSize) {
     if (renderer != null) {
-      renderer.setTextWatermark(text, textColor, textSize);
+      renderer.setTextWatermark(text, textSize, textColor);
     } else {
       if (infoConnectionListener != null) {
         infoConnectionListener.onStreamerListener(-5007);
@@ -1394,7 +1394,7 @@ public class LiveBroadcaster extends Service implements
 
   public void setObjectWatermark(String text, int textColor, int textSize, float x, float y) {
     if (renderer != null) {
-      renderer.setTextWatermark(text, textColor, textSize, x, y);
+      renderer.setTextWatermark(text, textSize, textColor, x, y);
     } else {
       if (infoConnectionListener != null) {
         infoConnectionListener.onStreamerListener(-5007);
@@ -1639,7 +1639,7 @@ public class LiveBroadcaster extends Service implements
       connectivityManager = (ConnectivityManager) mContext
               .getSystemService(Context.CONNECTIVITY_SERVICE);
       audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-      configStream = new ConfigStream();
+      configStream = new StreamConfig();
       configStream.setUrl(url);
 
       surfaceManager = new RenderHandler(this);
@@ -1787,7 +1787,7 @@ public class LiveBroadcaster extends Service implements
 
     // A preview fps of 0 means the renderer has not yet drawn camera frames, so a camera object
     // alone is not enough to start.
-    if (sCameraProxy == null || sCameraProxy.isReleased() || renderer.getPreviewFps() == 0) {
+    if (sCameraProxy == null || sCameraProxy.isReleased() || renderer.getFps() == 0) {
       if (infoConnectionListener != null) {
         new Handler(this.getApplicationContext().getMainLooper()).post(new Runnable() {
           @Override
@@ -2310,7 +2310,7 @@ public class LiveBroadcaster extends Service implements
 
   public float getPreviewFps() {
     if (renderer != null) {
-      return renderer.getPreviewFps();
+      return renderer.getFps();
     }
     return 0.0f;
   }

@@ -593,7 +593,7 @@ public class StreamRenderer implements
 
     // --------------------- SDK MODE (MANAGER, CALLBACK) ---------------------
 
-    public void setLogInfo(String token, String sesid, String appId, String playerId) {
+    public void initLogging(String token, String sesid, String appId, String playerId) {
         this.logToken = token;
         this.logSessionId = sesid;
         this.logAppId = appId;
@@ -607,7 +607,7 @@ public class StreamRenderer implements
     /**
      * The value is stored only when lock is true.
      */
-    public void setLogStartTime(long logStartTime, boolean lock) {
+    public void logLiveEvent(long logStartTime, boolean lock) {
         if (lock)
             this.logStartTime = logStartTime;
     }
@@ -621,13 +621,13 @@ public class StreamRenderer implements
             effectType = type;
             markConfigChanged();
             effectChanged = true;
-            changeLoggingAction("Set effect: " + type);
+            log("Set effect: " + type);
         } else {
             DebugLog.log(TAG, "Same effect, returning");
         }
     }
 
-    public void setEnableWatermark(boolean enable) {
+    public void setWatermarkEnabled(boolean enable) {
         watermarkEnabled = enable;
         DebugLog.log(TAG, "setEnableWatermark = " + enable);
     }
@@ -672,7 +672,7 @@ public class StreamRenderer implements
      *
      * @param startTime start time passed to the recorder
      */
-    public void startRecording(long startTime) {
+    public void setStartTime(long startTime) {
         // Only sets flags. The encoder is started from onDrawFrame on the GL thread.
         recording = true;
         DebugLog.log(TAG, "changeRecordingState: True");
@@ -682,7 +682,7 @@ public class StreamRenderer implements
     /**
      * Alters the recording state.
      */
-    public void stopRecording() {
+    public void stopEncoding() {
         recording = false;
         DebugLog.log(TAG, "changeRecordingState: False");
     }
@@ -915,7 +915,7 @@ public class StreamRenderer implements
         return fpsCounter.getFps();
     }
 
-    public WatermarkManager getWatermarkManager() {
+    public WatermarkManager getWatermark() {
         return watermarkManager;
     }
 
@@ -944,14 +944,14 @@ public class StreamRenderer implements
      *
      * @param action: action
      */
-    public void changeLoggingAction(String action) {
+    public void log(String action) {
         // Only one action is kept. A later call made before the next report overwrites it.
         actionChanged = true;
         pendingAction = action;
         DebugLog.log(TAG, "changeMSHLoggingAction = true: " + action);
     }
 
-    public void setStreamInfo(NetworkStats streamInfo) {
+    public void setRtmpStreamer(NetworkStats streamInfo) {
         this.streamInfo = streamInfo;
     }
 
@@ -959,7 +959,7 @@ public class StreamRenderer implements
 
     // --------------------- SDK MODE (MANAGER, NO CALLBACK) ---------------------
 
-    public List<ProgramType> getEffects() {
+    public List<ProgramType> getEffectList() {
         return Texture2dProgram.EFFECTS;
     }
 
@@ -970,7 +970,7 @@ public class StreamRenderer implements
      * @param fontSize  font size
      * @param textColor text color
      */
-    public void setTextWatermark2(String text, int fontSize, int textColor) {
+    public void setTextWatermark(String text, int fontSize, int textColor) {
         // fontSize must be above 5. The new bitmap replaces watermarkBitmap even when it matches
         // the last one. Setting the size to 0 makes createWatermark use the bitmap's own size. The
         // listener receives 5007 on success, -5007 on failure and -5006 for bad input. The GL
@@ -993,7 +993,7 @@ public class StreamRenderer implements
             watermarkWidth = 0;
             watermarkHeight = 0;
             watermarkChanged = true;
-            changeLoggingAction("Change watermark");
+            log("Change watermark");
             DebugLog.log(TAG, "setTextWatermark success: text: "
                     + text + " textSize: " + fontSize + " textColor: " + textColor);
 
@@ -1016,7 +1016,7 @@ public class StreamRenderer implements
      * @param width     width of watermark resized
      * @param height    height of watermark resized
      */
-    public void setTextWatermarkSize(String text, int fontSize, int textColor, float width, float height) {
+    public void setTextWatermark(String text, int fontSize, int textColor, float width, float height) {
         // Writing !(x > 0) also rejects NaN. width and height are in pixels and are converted to
         // dp in createWatermark.
         if (text == null || fontSize <= 5 || !(height > 0) || !(width > 0)) {
@@ -1037,7 +1037,7 @@ public class StreamRenderer implements
             watermarkWidth = width;
             watermarkHeight = height;
             watermarkChanged = true;
-            changeLoggingAction("Change watermark");
+            log("Change watermark");
             DebugLog.log(TAG, "setTextWatermark(WH) success: text: "
                     + text + " textSize: " + fontSize + " textColor: " + textColor);
 
@@ -1055,7 +1055,7 @@ public class StreamRenderer implements
      *
      * @param bitmap bitmap
      */
-    public void setImageWatermark2(Bitmap bitmap) {
+    public void setBitmapWatermark(Bitmap bitmap) {
         if (bitmap == null) {
             DebugLog.log(TAG, "setImageWatermark: bad parameter");
             if (connectionListener != null)
@@ -1073,7 +1073,7 @@ public class StreamRenderer implements
         watermarkWidth = 0;
         watermarkHeight = 0;
         watermarkChanged = true;
-        changeLoggingAction("Change watermark");
+        log("Change watermark");
         DebugLog.log(TAG, "setImageWatermark: success");
 
         if (connectionListener != null)
@@ -1087,7 +1087,7 @@ public class StreamRenderer implements
      * @param width  new width of an image
      * @param height new height of an image
      */
-    public void setImageWatermarkSize(Bitmap bitmap, float width, float height) {
+    public void setBitmapWatermark(Bitmap bitmap, float width, float height) {
         // The size is in pixels and is converted to dp when the watermark is rebuilt on the GL
         // thread.
         if (bitmap == null || !(width > 0) || !(height > 0)) {
@@ -1106,7 +1106,7 @@ public class StreamRenderer implements
         watermarkManager.setBitmap(watermarkBitmap);
         watermarkWidth = width;
         watermarkHeight = height;
-        changeLoggingAction("Change watermark");
+        log("Change watermark");
         DebugLog.log(TAG, "setImageWatermark(WH): success");
 
         watermarkChanged = true;
@@ -1115,7 +1115,7 @@ public class StreamRenderer implements
             connectionListener.onStreamerListener(5007);
     }
 
-    public void setLevel(int progress) {
+    public void setLevelParam(int progress) {
         // effectProgram is null until onSurfaceCreated, and it is replaced on every effect change.
         effectProgram.setLevelParam(progress);
     }
@@ -1125,7 +1125,7 @@ public class StreamRenderer implements
      *
      * @param factor scale
      */
-    public void resizeWatermark(float factor) {
+    public void setWatermarkSize(float factor) {
         // The factor is added, not multiplied, so the aspect ratio changes. A 200x80 base with
         // factor 10 becomes 210x90. A watermark must already have been created, and each
         // createWatermark resets the base.
@@ -1143,7 +1143,7 @@ public class StreamRenderer implements
         markConfigChanged();
     }
 
-    public void setCameraId(int cameraId) {
+    public void setCameraFacing(int cameraId) {
         this.cameraId = cameraId;
     }
 }
