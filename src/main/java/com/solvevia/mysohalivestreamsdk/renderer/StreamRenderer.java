@@ -432,7 +432,7 @@ public class StreamRenderer implements
             }
         }
 
-        // streamInfo must be set through setStreamInfo before the first report.
+        // streamInfo must be set through setRtmpStreamer before the first report.
         logExtras.put("remainingframe", streamInfo.getRemainingFrames() + "");
         logExtras.put("cameraid", cameraId + "");
         logExtras.put("previewsize", previewWidth + "x" + previewHeight);
@@ -838,6 +838,7 @@ public class StreamRenderer implements
                     eglContext = EGL14.eglGetCurrentContext();
                     DebugLog.log(TAG, "OFFLINE: on RECORDING_RESUMED");
                     DebugLog.log(TAG, "OFFLINE: STOP recording");
+                    recorder.stop();
                     recordingState = RECORDING_OFF;
                     DebugLog.log(TAG, "removed callback listener");
                     break;
