@@ -22,11 +22,11 @@ public interface IMysohaLivestream {
 	enum MSHAspectRatio {RATIO_FULL, RATIO_16_9, RATIO_4_3, RATIO_1_1}
 
 	/**
-	 * Binds the streaming service, which shows the camera preview in cameraSurfaceView. autoStart
-	 * is handed to the service's init, where false selects the back camera.
+	 * Binds the streaming service, which shows the camera preview in cameraSurfaceView; false for
+	 * frontCamera opens the back camera.
 	 */
-	static IMysohaLivestream create(Context context, FrameLayout cameraSurfaceView, boolean autoStart, OnInfoConnectionListener listener) {
-		return new LivestreamManager(context, cameraSurfaceView, autoStart, listener);
+	static IMysohaLivestream create(Context context, FrameLayout cameraSurfaceView, boolean frontCamera, OnInfoConnectionListener listener) {
+		return new LivestreamManager(context, cameraSurfaceView, frontCamera, listener);
 	}
 
 	void setAudioQuality(AudioQuality audioQuality);
