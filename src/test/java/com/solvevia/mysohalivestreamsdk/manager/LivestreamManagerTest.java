@@ -1,0 +1,65 @@
+package com.solvevia.mysohalivestreamsdk.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.solvevia.mysohalivestreamsdk.phone.Phone;
+import com.solvevia.mysohalivestreamsdk.utils.Resolution;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class LivestreamManagerTest {
+    private final Phone.Listener app = new Phone.Listener();
+
+    private IMysohaLivestream create() {
+        return Phone.createSdk(Robolectric.buildActivity(Activity.class).setup().get(), app);
+    }
+
+    @Test
+    public void unboundCallsAnswerMinusFive() {
+        IMysohaLivestream live = IMysohaLivestream.create(RuntimeEnvironment.getApplication(), null, true, app);
+        live.setAudioQuality(IMysohaLivestream.AudioQuality.AUDIO_QUALITY_HIGH);
+        assertFalse(live.startBroadcasting());
+        assertEquals("", live.getStreamUrl());
+        assertEquals(new Resolution(0, 0), live.getPreviewResolution());
+        assertTrue(live.getEffectList().isEmpty());
+        live.releaseResource();
+        assertEquals(Arrays.asList(-5024, -5, -5, -5, -5, -5, -5), app.codes);
+    }
+
+    @Test
+    public void factoryBindsTheServiceWhichTestsTheEncoderOnce() {
+        Phone.start();
+        IMysohaLivestream first = create();
+        assertTrue(Phone.until(() -> first.getPreviewingFps() > 0, 10000));
+        assertEquals(Collections.singletonList(9), app.codes);
+
+        app.codes.clear();
+        create();
+        assertTrue(Phone.until(() -> app.codes.contains(13), 10000));
+        assertTrue(app.codes.contains(9));
+    }
+
+    @Test
+    public void authorizationReachesTheLicenceStandInWhichRefuses() {
+        Phone.start();
+        IMysohaLivestream live = create();
+        assertTrue(Phone.until(() -> app.codes.contains(9), 10000));
+        live.authSDK("app", "secret", "player");
+        assertTrue(Phone.until(() -> app.secure.contains(-54), 10000));
+        assertEquals(Arrays.asList(51, -54), app.secure);
+        assertFalse(live.startBroadcasting());
+        assertEquals(Arrays.asList(51, -54, -50), app.secure);
+    }
+}
