@@ -147,7 +147,9 @@ public class LiveJobsTest {
         live.setObjectWatermark("LIVE", Color.WHITE, 5);
         live.setObjectWatermark(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888), 80f, 40f);
         live.setObjectWatermark((Bitmap) null);
-        assertEquals(Arrays.asList(5004, 5007, -5006, 5007, -5006), app.codes);
+        live.setObjectWatermark("LIVE 2", Color.WHITE, 48, 120f, 40f);
+        live.setObjectWatermark(Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888));
+        assertEquals(Arrays.asList(5004, 5007, -5006, 5007, -5006, 5007, 5007), app.codes);
 
         LiveBroadcaster broadcaster = service.get();
         assertTrue(Phone.until(() -> broadcaster.renderer.getWatermark().getX() > 0, 5000));

@@ -3,10 +3,15 @@ package com.solvevia.mysohalivestreamsdk.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.pm.PackageManager;
 
 import com.solvevia.mysohalivestreamsdk.phone.Phone;
+import com.solvevia.mysohalivestreamsdk.utils.DeviceUtils;
 import com.solvevia.mysohalivestreamsdk.utils.Resolution;
 
 import org.junit.Test;
@@ -49,6 +54,32 @@ public class LivestreamManagerTest {
         create();
         assertTrue(Phone.until(() -> app.codes.contains(13), 10000));
         assertTrue(app.codes.contains(9));
+    }
+
+    @Test
+    public void initReportsWhatThePhoneLacks() {
+        Phone.start();
+        Application phone = RuntimeEnvironment.getApplication();
+        shadowOf(phone).denyPermissions(Manifest.permission.CAMERA);
+        assertCreateAnswers(-11, -13);
+        shadowOf(phone).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(phone).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        assertCreateAnswers(-20, -13);
+        shadowOf(phone).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(phone.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, false);
+        assertCreateAnswers(-21, -13);
+        shadowOf(phone.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        DeviceUtils.setEncoderState(phone, false);
+        create();
+        assertTrue(Phone.until(() -> app.codes.contains(-30), 10000));
+        assertTrue(app.codes.containsAll(Arrays.asList(9, 13)));
+    }
+
+    private void assertCreateAnswers(Integer... codes) {
+        app.codes.clear();
+        create();
+        Phone.run(20);
+        assertEquals(Arrays.asList(codes), app.codes);
     }
 
     @Test
