@@ -113,14 +113,6 @@ public class AudioEncoder {
             bytesRecorded += read;
             audioHandler.obtainMessage(AudioHandler.MSG_AUDIO_DATA, (int) timeMs, 0,
                     Arrays.copyOf(buffer, read)).sendToTarget();
-
-            // A microphone delivers in real time; a source that delivers faster is held back to
-            // it, since the times come from the sample count.
-            long aheadMs = firstTimeMs + bytesRecorded * 1000 / bytesPerSecond
-                    - (System.currentTimeMillis() - startTime);
-            if (aheadMs > 0) {
-                sleep(aheadMs);
-            }
         }
         audioRecord.stop();
         audioRecord.release();

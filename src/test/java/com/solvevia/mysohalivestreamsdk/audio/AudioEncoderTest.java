@@ -57,6 +57,11 @@ public class AudioEncoderTest {
                     for (int i = 0; i < size; i++) {
                         data[offset + i] = (byte) next[0]++;
                     }
+                    try {
+                        Thread.sleep(size * 1000L / (44100 * 4)); // a microphone's pace
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
                     return size;
                 }
             };
