@@ -97,11 +97,15 @@ public class BroadcastJobsTest {
         assertTrue(Phone.until(() -> app.codes.contains(1), 5000));
     }
 
-    private static void assertAudioInTimeOrder(File flv, int atLeast) throws Exception {
+    /** Audio and video each start with their sequence header, then frames in time order, ending together. */
+    private static void assertAudioAndVideoInTimeOrder(File flv, int atLeast) throws Exception {
         List<FlvReader.Tag> audio = new java.util.ArrayList<>();
+        List<FlvReader.Tag> video = new java.util.ArrayList<>();
         for (FlvReader.Tag tag : FlvReader.read(flv)) {
             if (tag.type == 8) {
                 audio.add(tag);
+            } else if (tag.type == 9) {
+                video.add(tag);
             }
         }
         assertEquals(0, audio.get(0).packetType());
@@ -111,6 +115,18 @@ public class BroadcastJobsTest {
             assertTrue(audio.get(i).timestamp >= audio.get(i - 1).timestamp);
         }
         assertTrue(audio.get(audio.size() - 1).timestamp > 500);
+        assertEquals(0, video.get(0).packetType());
+        assertTrue(video.get(1).isKeyFrame());
+        assertTrue(video.size() > atLeast);
+        for (int i = 1; i < video.size(); i++) {
+            assertEquals(1, video.get(i).packetType());
+            assertTrue(i == 1 || video.get(i).timestamp > video.get(i - 1).timestamp);
+        }
+        assertTrue(Math.abs(video.get(video.size() - 1).timestamp - audio.get(audio.size() - 1).timestamp) < 1000);
+    }
+
+    private static boolean videoEncoderEnded() {
+        return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("StreamRecorder"));
     }
 
     @Test
@@ -130,7 +146,8 @@ public class BroadcastJobsTest {
         assertTrue(app.events.get(1).getLong("dur") >= 1500);
         live.stopBroadcasting();
         assertEquals(Arrays.asList(5018, 5010, 1, -5010, -7, 111, 2, -2, -7), app.codes);
-        assertAudioInTimeOrder(nginx.recording("job5"), 20);
+        assertTrue(Phone.until(BroadcastJobsTest::videoEncoderEnded, 2000));
+        assertAudioAndVideoInTimeOrder(nginx.recording("job5"), 20);
     }
 
     @Test
@@ -200,7 +217,7 @@ public class BroadcastJobsTest {
         live.stopBroadcasting();
         assertTrue(Phone.until(() -> app.codes.contains(2), 5000));
         assertTrue(app.codes.containsAll(Arrays.asList(5021, 5022, 5023)));
-        assertAudioInTimeOrder(new File(path), 10);
+        assertAudioAndVideoInTimeOrder(new File(path), 10);
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         app.codes.clear();

@@ -4,13 +4,14 @@ import static android.media.MediaCodec.BUFFER_FLAG_CODEC_CONFIG;
 import static android.media.MediaCodec.BUFFER_FLAG_END_OF_STREAM;
 import static android.media.MediaCodec.BUFFER_FLAG_KEY_FRAME;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.opengl.EGL14;
 
 import com.solvevia.mysohalivestreamsdk.encoder.gles.Texture2dProgram.ProgramType;
+import com.solvevia.mysohalivestreamsdk.phone.Phone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,8 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * The video encoder: without an input surface start fails cleanly; its output reaches the
- * streamer config first, then the frames with their times and key flags.
+ * The video encoder: a frame drawn into its input surface reaches the streamer after the codec
+ * config, and stop ends its thread; its output keeps the frames' times and key flags.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StreamRecorderTest {
@@ -30,13 +31,17 @@ public class StreamRecorderTest {
             streamer, 640, 360, 1000000, 30, EGL14.eglGetCurrentContext(), ProgramType.ORIGIN);
 
     @Test
-    public void startWithoutInputSurfaceFailsAndLeavesNothingRunning() {
+    public void encodesEachFrameFromTheInputSurfaceThenEndsOnStop() {
         StreamRecorder recorder = new StreamRecorder();
-        assertFalse(recorder.start(config, System.currentTimeMillis()));
-        assertFalse(recorder.isRunning() || recorder.isRecording());
-        assertFalse(Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(t -> t.getName().equals("StreamRecorder")));
-        assertTrue(streamer.calls.isEmpty());
+        assertTrue(recorder.start(config, System.currentTimeMillis()));
+        assertTrue(recorder.isRecording());
+        recorder.setSurfaceTexture(new SurfaceTexture(false));
+        assertTrue(Phone.until(() -> streamer.calls.size() == 2, 2000));
+        recorder.stop();
+        assertTrue(Phone.until(() -> !recorder.isRunning(), 2000));
+        assertEquals("videoConfig 18 640x360@30", streamer.calls.get(0));
+        assertTrue(streamer.calls.get(1).matches("video 8 \\d+ key"));
+        assertEquals(2, streamer.calls.size());
     }
 
     @Test
