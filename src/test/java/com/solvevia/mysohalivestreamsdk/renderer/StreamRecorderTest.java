@@ -12,6 +12,7 @@ import android.opengl.EGL14;
 
 import com.solvevia.mysohalivestreamsdk.encoder.gles.Texture2dProgram.ProgramType;
 import com.solvevia.mysohalivestreamsdk.phone.Phone;
+import com.solvevia.mysohalivestreamsdk.phone.ShadowEncoderCodec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,22 +51,16 @@ public class StreamRecorderTest {
         codec.configure(EncoderChecker.videoFormat(640, 360, 1000000, 30), null, null,
                 MediaCodec.CONFIGURE_FLAG_ENCODE);
         codec.start();
-        queue(codec, 8, 0, BUFFER_FLAG_CODEC_CONFIG);
-        queue(codec, 20, 4000, 0);
-        queue(codec, 100, 40000, BUFFER_FLAG_KEY_FRAME);
-        queue(codec, 50, 73000, 0);
-        queue(codec, 0, 80000, BUFFER_FLAG_END_OF_STREAM);
+        ShadowEncoderCodec.queue(codec, new byte[8], 0, BUFFER_FLAG_CODEC_CONFIG);
+        ShadowEncoderCodec.queue(codec, new byte[20], 4000, 0);
+        ShadowEncoderCodec.queue(codec, new byte[100], 40000, BUFFER_FLAG_KEY_FRAME);
+        ShadowEncoderCodec.queue(codec, new byte[50], 73000, 0);
+        ShadowEncoderCodec.queue(codec, new byte[0], 80000, BUFFER_FLAG_END_OF_STREAM);
 
         // The stream started 10 ms into the frames' clock; a frame before it gets time 0.
         assertTrue(StreamRecorder.drainVideo(codec, new MediaCodec.BufferInfo(), config, 10000000L, 0));
         assertEquals(List.of("videoConfig 8 640x360@30", "video 20 0", "video 100 30 key",
                 "video 50 63"), streamer.calls);
         codec.release();
-    }
-
-    private static void queue(MediaCodec codec, int size, long timeUs, int flags) {
-        int index = codec.dequeueInputBuffer(0);
-        codec.getInputBuffer(index).put(new byte[size]);
-        codec.queueInputBuffer(index, 0, size, timeUs, flags);
     }
 }

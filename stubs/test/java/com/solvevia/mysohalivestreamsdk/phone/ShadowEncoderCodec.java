@@ -45,7 +45,7 @@ public class ShadowEncoderCodec extends ShadowMediaCodec {
     }
 
     /** Queues data into one of the codec's input buffers; dropped when none frees up in time. */
-    static void queue(MediaCodec codec, byte[] data, long timeUs, int flags) {
+    public static void queue(MediaCodec codec, byte[] data, long timeUs, int flags) {
         int index = codec.dequeueInputBuffer(INPUT_WAIT_US);
         if (index >= 0) {
             codec.getInputBuffer(index).put(data);
