@@ -171,7 +171,7 @@ public class LiveBroadcaster extends Service implements
           IMysohaLivestream.MSHAspectRatio.RATIO_FULL;
 
   /**
-   * CAMERA_ERROR_SERVER_DIED drops the requested size from the list and switches to the first
+   * CAMERA_ERROR_SERVER_DIED drops the size in use from the list and switches to the first
    * remaining entry, the largest by the sort order. The work is posted to the main looper because
    * the error callback does not arrive there.
    */
@@ -183,7 +183,7 @@ public class LiveBroadcaster extends Service implements
         @Override
         public void run() {
 
-          Resolution wrongOne = resolutionRequest;
+          Resolution wrongOne = previewResolution;
           renderer.log("Camera error: " + Camera.CAMERA_ERROR_SERVER_DIED + ", size: " + wrongOne);
 
           mPreviewResolutionList.remove(wrongOne);
@@ -311,9 +311,9 @@ public class LiveBroadcaster extends Service implements
   }
 
   /**
-   * Only acts if a connection was opened at some point. It waits about one second after stopping,
-   * then opens a fresh stream if neither the streamer nor the muxer reports a connection, and
-   * calls start() otherwise.
+   * Only acts while a connection opened by startBroadcasting has not been stopped. It waits about
+   * one second after stopping, then opens a fresh stream if neither the streamer nor the muxer
+   * reports a connection, and calls start() otherwise.
    */
   private void restartStream() {
     if (isConnectionOpened) {
@@ -651,9 +651,9 @@ public class LiveBroadcaster extends Service implements
       @Override
       protected Camera.Parameters doInBackground(Integer... integers) {
         Camera.Parameters parameters = null;
-        sCameraReleased = false;
         DebugLog.debug(TAG, "--- releaseCamera call in doInBackground --- ");
         releaseCamera();
+        sCameraReleased = false;
         try {
           int tries = 0;
           // Creates up to four CameraProxy instances, with tries at 0, 1, 2 and 3, and sleeps 1 s
@@ -1304,8 +1304,8 @@ public class LiveBroadcaster extends Service implements
 
           if (mFirstFingerTouch) {
             mDeltaSize = 0;
-            mSecondFingerTouchX = event.getX();
-            mSecondFingerTouchY = event.getY();
+            mSecondFingerTouchX = event.getX(event.getActionIndex());
+            mSecondFingerTouchY = event.getY(event.getActionIndex());
           }
           DebugLog.debug(TAG,
                   "Second finger down, mSecondFingerTouchY: " + mSecondFingerTouchX + " mSecondFingerTouchY: " + mSecondFingerTouchY);
@@ -1873,8 +1873,8 @@ public class LiveBroadcaster extends Service implements
         return false;
       }
 
-      // Set as soon as the RTMP connect succeeds. restartStream acts only once this is true, and
-      // nothing here sets it back to false.
+      // Set as soon as the RTMP connect succeeds. restartStream acts only while this is true, and
+      // stopBroadcasting sets it back to false.
       isConnectionOpened = true;
       // The renderer and the AudioEncoder share this start time, so audio and video timestamps are
       // measured from the same origin.
@@ -1900,6 +1900,9 @@ public class LiveBroadcaster extends Service implements
           });
         }
         DebugLog.debug(TAG, "start Audio Encoder fail");
+        glView.queueEvent(() -> renderer.stopEncoding());
+        iRtmpStreamer.release(false);
+        isConnectionOpened = false;
         return false;
       }
 
@@ -2004,6 +2007,7 @@ public class LiveBroadcaster extends Service implements
       }
       unlockOrientation();
       iStreaming = false;
+      isConnectionOpened = false;
       timeStopBroadcast = System.currentTimeMillis();
       JSONObject logLivestreamObject = new JSONObject(livestreamExtraValues);
       try {
@@ -2163,6 +2167,7 @@ public class LiveBroadcaster extends Service implements
         releaseCamera();
         try {
           sCameraProxy = new CameraProxy(currentCameraFacing);
+          sCameraReleased = false;
           sCameraProxy.setErrorCallback(cameraErrorListener);
           Camera.Parameters parameters = sCameraProxy.getParameters();
           if (parameters != null) {
@@ -2293,9 +2298,10 @@ public class LiveBroadcaster extends Service implements
               resolution.width == resolutionInArray.height
                       && resolution.height == resolutionInArray.width)) {
 
-        // Compared as given against maxPreviewResolution, width to width and height to height.
-        if (resolution.width > maxPreviewResolution.width
-                || resolution.height > maxPreviewResolution.height) {
+        // The listed size, in the camera's orientation, is compared against maxPreviewResolution,
+        // width to width and height to height.
+        if (resolutionInArray.width > maxPreviewResolution.width
+                || resolutionInArray.height > maxPreviewResolution.height) {
           DebugLog.debug(TAG, "setStreamResolution bigger than value camera support!");
           if (infoConnectionListener != null) {
             infoConnectionListener.onStreamerListener(-60);

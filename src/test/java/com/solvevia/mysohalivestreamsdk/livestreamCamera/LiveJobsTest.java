@@ -17,8 +17,10 @@ import android.view.Surface;
 import android.view.View;
 
 import com.solvevia.mysohalivestreamsdk.encoder.gles.Texture2dProgram;
+import com.solvevia.mysohalivestreamsdk.encoder.gles.WatermarkSurface;
 import com.solvevia.mysohalivestreamsdk.manager.IMysohaLivestream;
 import com.solvevia.mysohalivestreamsdk.phone.Phone;
+import com.solvevia.mysohalivestreamsdk.renderer.StreamRenderer;
 import com.solvevia.mysohalivestreamsdk.utils.Resolution;
 
 import org.junit.After;
@@ -34,6 +36,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDisplay;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -78,6 +81,7 @@ public class LiveJobsTest {
         List<Resolution> sizes = live.getPreviewResolutionList(IMysohaLivestream.MSHAspectRatio.RATIO_4_3);
         assertEquals(Arrays.asList(new Resolution(640, 480), new Resolution(320, 240)), sizes);
         assertEquals(sizes, live.getRecommendedStreamResolutionList());
+        live.setStreamResolutions(new Resolution(480, 640));
         live.setStreamResolutions(new Resolution(640, 480));
         assertEquals(new Resolution(640, 480), live.getCurrentStreamResolution());
         assertEquals(700, live.getStreamBitrate());
@@ -89,7 +93,7 @@ public class LiveJobsTest {
         live.setStreamFrameRate(61);
         assertEquals(25, live.getStreamFramerate());
         live.setAudioQuality(IMysohaLivestream.AudioQuality.AUDIO_QUALITY_LOW);
-        assertEquals(Arrays.asList(5020, 5015, -60, 5016, -60, 5017, -60, 5024), app.codes);
+        assertEquals(Arrays.asList(5020, 5015, 5020, 5015, -60, 5016, -60, 5017, -60, 5024), app.codes);
     }
 
     @Test
@@ -111,6 +115,10 @@ public class LiveJobsTest {
         live.changeCamera();
         assertTrue(Phone.until(() -> app.codes.contains(10), 10000));
         assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, ShadowCamera.getLastOpenedCameraId());
+        live.getPreviewResolutionList(IMysohaLivestream.MSHAspectRatio.RATIO_4_3);
+        live.stopPreview();
+        // The paused camera is released, so it offers no sizes.
+        assertTrue(Phone.until(() -> live.getRecommendedStreamResolutionList().isEmpty(), 5000));
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, false);
         app.codes.clear();
@@ -141,7 +149,7 @@ public class LiveJobsTest {
     }
 
     @Test
-    public void watermarkIsSetShownAndDragged() {
+    public void watermarkIsSetShownDraggedAndPinched() throws Exception {
         live.setEnableWatermark(true);
         live.setObjectWatermark("LIVE", Color.WHITE, 48);
         live.setObjectWatermark("LIVE", Color.WHITE, 5);
@@ -160,8 +168,29 @@ public class LiveJobsTest {
         glView.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x - 10, y - 20));
         assertTrue(Phone.until(() -> broadcaster.renderer.getWatermark().getX() == x - 10
                 && broadcaster.renderer.getWatermark().getY() == y - 20, 5000));
+        float width = watermarkWidth(broadcaster);
+        glView.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x - 10, y - 20));
+        glView.dispatchTouchEvent(pinch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x - 10, x - 110, y - 20));
+        glView.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, x, x - 110, y - 20));
+        assertEquals(width + 11, watermarkWidth(broadcaster), 0.01);
         live.setEnableWatermark(false);
         assertFalse(glView.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y)));
+    }
+
+    private static MotionEvent pinch(int action, float x0, float x1, float y) {
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[0].x = x0;
+        at[1].x = x1;
+        at[0].y = at[1].y = y;
+        return MotionEvent.obtain(0, 0, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    private static float watermarkWidth(LiveBroadcaster broadcaster) throws Exception {
+        Field surface = StreamRenderer.class.getDeclaredField("watermarkSurface");
+        surface.setAccessible(true);
+        return ((WatermarkSurface) surface.get(broadcaster.renderer)).getWidth();
     }
 
     private static MotionEvent touch(int action, float x, float y) {

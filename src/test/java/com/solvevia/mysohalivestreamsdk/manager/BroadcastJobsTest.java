@@ -148,6 +148,13 @@ public class BroadcastJobsTest {
         assertEquals(Arrays.asList(5018, 5010, 1, -5010, -7, 111, 2, -2, -7), app.codes);
         assertTrue(Phone.until(BroadcastJobsTest::videoEncoderEnded, 2000));
         assertAudioAndVideoInTimeOrder(nginx.recording("job5"), 20);
+
+        // A stopped stream stays stopped when the phone turns.
+        app.codes.clear();
+        shadowOf(screen.get().getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        service.get().onConfigurationChanged(new Configuration());
+        Phone.run(2500);
+        assertEquals(Collections.emptyList(), app.codes);
     }
 
     @Test
