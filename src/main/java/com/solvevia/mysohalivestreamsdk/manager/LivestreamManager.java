@@ -229,16 +229,17 @@ public class LivestreamManager implements IMysohaLivestream {
 
 	@Override
 	public void releaseResource() {
-		// Unbinding is attempted only while connected. Any exception from unbindService is logged
-		// and swallowed.
-		if (liveBroadcaster != null) {
-			try {
-				context.getApplicationContext().unbindService(serviceConnection);
-				DebugLog.logError(TAG,"unbindService");
+		// Unbinding is attempted even while the bind is still pending, so that it never connects.
+		// Any exception from unbindService is logged and swallowed.
+		try {
+			context.getApplicationContext().unbindService(serviceConnection);
+			DebugLog.logError(TAG,"unbindService");
 
-			} catch (Exception e) {
-				DebugLog.logError(TAG, "Exception: " + e.getMessage());
-			}
+		} catch (Exception e) {
+			DebugLog.logError(TAG, "Exception: " + e.getMessage());
+		}
+		if (liveBroadcaster != null) {
+			liveBroadcaster = null;
 		} else {
 			// With no service bound there is nothing to release, so only -5 is reported.
 			if(connectionListener!=null) connectionListener.onStreamerListener(-5);
@@ -685,6 +686,11 @@ public class LivestreamManager implements IMysohaLivestream {
 
 	@Override
 	public void setLevelParam(int levelParam){
-		liveBroadcaster.setLevelParam(levelParam);
+		if (liveBroadcaster != null) {
+			liveBroadcaster.setLevelParam(levelParam);
+		} else {
+			if(connectionListener!=null) connectionListener.onStreamerListener(-5);
+			DebugLog.log(TAG, "call setLevelParam when liveBroadcaster null");
+		}
 	}
 }

@@ -39,8 +39,17 @@ public class LivestreamManagerTest {
         assertEquals("", live.getStreamUrl());
         assertEquals(new Resolution(0, 0), live.getPreviewResolution());
         assertTrue(live.getEffectList().isEmpty());
+        live.setLevelParam(80);
         live.releaseResource();
-        assertEquals(Arrays.asList(-5024, -5, -5, -5, -5, -5, -5), app.codes);
+        assertEquals(Arrays.asList(-5024, -5, -5, -5, -5, -5, -5, -5), app.codes);
+    }
+
+    @Test
+    public void releaseWhileTheBindIsPendingUnbinds() {
+        Phone.start();
+        create().releaseResource();
+        assertEquals(Collections.singletonList(-5), app.codes);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
     @Test
