@@ -554,9 +554,9 @@ public class StreamRenderer implements
     private void createWatermark(Bitmap watermarkBitmap, float x, float y, float z) {
         // The base size is always the bitmap's pixel size. The sprite size is replaced by the
         // requested size, converted to dp, only when both requested dimensions are positive. Each
-        // call creates a new program, surface and texture, so it must run on the GL thread. The
-        // recorder and the preview drawer share the same 180-degree transform. lastWatermark feeds
-        // the sameAs checks in the setters.
+        // call replaces the program, surface and texture, deleting the old program and texture, so
+        // it must run on the GL thread. The recorder and the preview drawer share the same
+        // 180-degree transform. lastWatermark feeds the sameAs checks in the setters.
         spriteWidth = (float) watermarkBitmap.getWidth();
         spriteHeight = (float) watermarkBitmap.getHeight();
 
@@ -570,6 +570,10 @@ public class StreamRenderer implements
 
         DebugLog.log(TAG, "Video sprite : " + spriteWidth + " " + spriteHeight);
 
+        if (watermarkProgram != null) {
+            watermarkProgram.release();
+            GLES20.glDeleteTextures(1, new int[]{watermarkTextureId}, 0);
+        }
         watermarkProgram = new Texture2dProgram(ProgramType.TEXTURE_2D);
         watermarkSurface = new WatermarkSurface(spriteWidth, spriteHeight);
         watermarkDrawer = new SpriteRenderer(watermarkSurface);
@@ -731,6 +735,8 @@ public class StreamRenderer implements
 
         effectProgram = new Texture2dProgram(effectType);
         frameRenderer = new FrameRenderer(effectProgram);
+        // The old watermark objects went with the old context.
+        watermarkProgram = null;
 
         recorder.setEffect(effectType);
 
@@ -789,10 +795,10 @@ public class StreamRenderer implements
         fpsCounter.tick();
 
         if (effectChanged) {
+            effectChanged = false;
             effectProgram = new Texture2dProgram(effectType);
             frameRenderer.setProgram(effectProgram);
         }
-        effectChanged = false;
 
         // Latch the latest frame.  If there isn't anything new, we'll just re-use whatever
         // was there before.
@@ -984,7 +990,8 @@ public class StreamRenderer implements
         }
 
         watermarkBitmap = createTextBitmap(text, fontSize, textColor);
-        if (lastWatermark != null && lastWatermark.sameAs(watermarkBitmap)) {
+        if (lastWatermark != null && lastWatermark.sameAs(watermarkBitmap)
+                && watermarkWidth == 0 && watermarkHeight == 0) {
             DebugLog.log(TAG, "Same watermark, returning");
             return;
         }
@@ -1028,7 +1035,8 @@ public class StreamRenderer implements
         }
 
         watermarkBitmap = createTextBitmap(text, fontSize, textColor);
-        if (lastWatermark != null && lastWatermark.sameAs(watermarkBitmap)) {
+        if (lastWatermark != null && lastWatermark.sameAs(watermarkBitmap)
+                && watermarkWidth == width && watermarkHeight == height) {
             DebugLog.log(TAG, "Same watermark, returning");
             return;
         }
@@ -1064,7 +1072,8 @@ public class StreamRenderer implements
             return;
         }
 
-        if (lastWatermark != null && lastWatermark.sameAs(bitmap)) {
+        if (lastWatermark != null && lastWatermark.sameAs(bitmap)
+                && watermarkWidth == 0 && watermarkHeight == 0) {
             DebugLog.log(TAG, "Same watermark, returning");
             return;
         }
@@ -1099,7 +1108,8 @@ public class StreamRenderer implements
         }
         watermarkBitmap = bitmap;
 
-        if (lastWatermark != null && lastWatermark.sameAs(watermarkBitmap)) {
+        if (lastWatermark != null && lastWatermark.sameAs(watermarkBitmap)
+                && watermarkWidth == width && watermarkHeight == height) {
             DebugLog.log(TAG, "Same watermark, returning");
             return;
         }
