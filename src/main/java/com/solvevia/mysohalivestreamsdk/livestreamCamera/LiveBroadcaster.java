@@ -1629,7 +1629,7 @@ public class LiveBroadcaster extends Service implements
     }
   }
 
-  public void init(Context context, FrameLayout framelayout, String url, boolean in,
+  public void init(Context context, FrameLayout framelayout, String url, boolean frontCamera,
                    OnInfoConnectionListener livestreamInfoListener) {
     mContext = context;
     infoConnectionListener = livestreamInfoListener;
@@ -1655,9 +1655,9 @@ public class LiveBroadcaster extends Service implements
 
       framelayout.addView(glView);
 
-      // A false value for in selects the back camera. Otherwise the front camera stays the
-      // default.
-      if (!in) {
+      // A false value for frontCamera selects the back camera. Otherwise the front camera stays
+      // the default.
+      if (!frontCamera) {
         currentCameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
       }
       boolean result = openCamera(currentCameraFacing);

@@ -50,7 +50,7 @@ public class LivestreamManager implements IMysohaLivestream {
 	boolean authorizing = false;
 	boolean authFailed = false;
 	boolean authSucceeded = false;
-	private boolean autoStart = true;
+	private boolean frontCamera = true;
 	private FrameLayout previewContainer = null;
 	private String initialUrl;
 
@@ -62,7 +62,7 @@ public class LivestreamManager implements IMysohaLivestream {
 	 * Binding is only requested here, so liveBroadcaster stays null until onServiceConnected runs.
 	 * Calls made straight after construction take the -5 path.
 	 */
-	LivestreamManager(Context context, FrameLayout cameraSurfaceView, boolean autoStart, OnInfoConnectionListener listener) {
+	LivestreamManager(Context context, FrameLayout cameraSurfaceView, boolean frontCamera, OnInfoConnectionListener listener) {
 		// re-authorization task; it is built here but never scheduled
 		new Runnable() {
 			@SuppressLint({"MissingPermission", "HardwareIds"})
@@ -118,7 +118,7 @@ public class LivestreamManager implements IMysohaLivestream {
 		};
 		this.context = context;
 		previewContainer = cameraSurfaceView;
-		this.autoStart = autoStart;
+		this.frontCamera = frontCamera;
 		connectionListener = listener;
 		// Must be set before bindIfEnabled, which reads it on the next line.
 		this.bindOnStart = 1;
@@ -137,7 +137,7 @@ public class LivestreamManager implements IMysohaLivestream {
 			if(liveBroadcaster==null){
 				liveBroadcaster = binder.getService();
 				// initialUrl is passed as it stands when the connection arrives.
-				liveBroadcaster.init(context, previewContainer, initialUrl, autoStart, connectionListener);
+				liveBroadcaster.init(context, previewContainer, initialUrl, frontCamera, connectionListener);
 			}
 			DebugLog.log(TAG, "Service connected");
 		}
