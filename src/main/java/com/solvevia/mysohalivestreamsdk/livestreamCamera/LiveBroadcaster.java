@@ -1392,9 +1392,9 @@ public class LiveBroadcaster extends Service implements
     }
   }
 
-  public void setObjectWatermark(String text, int textColor, int textSize, float x, float y) {
+  public void setObjectWatermark(String text, int textColor, int textSize, float width, float height) {
     if (renderer != null) {
-      renderer.setTextWatermark(text, textSize, textColor, x, y);
+      renderer.setTextWatermark(text, textSize, textColor, width, height);
     } else {
       if (infoConnectionListener != null) {
         infoConnectionListener.onStreamerListener(-5007);
@@ -1417,9 +1417,9 @@ public class LiveBroadcaster extends Service implements
     }
   }
 
-  public void setObjectWatermark(Bitmap watermarkBitmap, float x, float y) {
+  public void setObjectWatermark(Bitmap watermarkBitmap, float width, float height) {
     if (renderer != null) {
-      renderer.setBitmapWatermark(watermarkBitmap, x, y);
+      renderer.setBitmapWatermark(watermarkBitmap, width, height);
     } else {
       if (infoConnectionListener != null) {
         infoConnectionListener.onStreamerListener(-5007);

@@ -61,10 +61,10 @@ public interface IMysohaLivestream {
 	void setTimeoutReconnect(int timeoutSecond);
 	void setEffect(Texture2dProgram.ProgramType programType);
 	void setEnableWatermark(boolean enableWatermark);
-	void setObjectWatermark(String watermark, int x, int y);
-	void setObjectWatermark(String watermark, int x, int y, float size, float rotate);
+	void setObjectWatermark(String watermark, int textColor, int textSize);
+	void setObjectWatermark(String watermark, int textColor, int textSize, float width, float height);
 	void setObjectWatermark(Bitmap watermark);
-	void setObjectWatermark(Bitmap watermark, float size, float rotate);
+	void setObjectWatermark(Bitmap watermark, float width, float height);
 	List<Texture2dProgram.ProgramType> getEffectList();
 	void muteOtherMusic();
 	void muteStreamAudio(boolean isMute);

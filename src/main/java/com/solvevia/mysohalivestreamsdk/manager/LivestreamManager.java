@@ -581,9 +581,9 @@ public class LivestreamManager implements IMysohaLivestream {
 	}
 
 	@Override
-	public void setObjectWatermark(String watermark, int x, int y) {
+	public void setObjectWatermark(String watermark, int textColor, int textSize) {
 		if (liveBroadcaster != null) {
-			liveBroadcaster.setObjectWatermark(watermark, x, y);
+			liveBroadcaster.setObjectWatermark(watermark, textColor, textSize);
 		} else {
 			if(connectionListener!=null) connectionListener.onStreamerListener(-5);
 			DebugLog.log(TAG, "call setObjectWatermark(text) when liveBroadcaster null");
@@ -591,9 +591,9 @@ public class LivestreamManager implements IMysohaLivestream {
 	}
 
 	@Override
-	public void setObjectWatermark(String watermark, int x, int y, float size, float rotate) {
+	public void setObjectWatermark(String watermark, int textColor, int textSize, float width, float height) {
 		if (liveBroadcaster != null) {
-			liveBroadcaster.setObjectWatermark(watermark, x, y, size, rotate);
+			liveBroadcaster.setObjectWatermark(watermark, textColor, textSize, width, height);
 		} else {
 			if(connectionListener!=null) connectionListener.onStreamerListener(-5);
 			DebugLog.log(TAG, "call setObjectWatermark(text) when liveBroadcaster null");
@@ -611,9 +611,9 @@ public class LivestreamManager implements IMysohaLivestream {
 	}
 
 	@Override
-	public void setObjectWatermark(Bitmap watermark, float size, float rotate) {
+	public void setObjectWatermark(Bitmap watermark, float width, float height) {
 		if (liveBroadcaster != null) {
-			liveBroadcaster.setObjectWatermark(watermark, size, rotate);
+			liveBroadcaster.setObjectWatermark(watermark, width, height);
 		} else {
 			if(connectionListener!=null) connectionListener.onStreamerListener(-5);
 			DebugLog.log(TAG, "call setObjectWatermark(image) when liveBroadcaster null");

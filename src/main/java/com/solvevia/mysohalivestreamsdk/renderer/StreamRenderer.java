@@ -258,11 +258,11 @@ public class StreamRenderer implements
     /**
      * Recreates the watermark when it has been changed.
      */
-    private void refreshWatermark(Bitmap watermarkBitmap, float y1, float y2, float z) {
+    private void refreshWatermark(Bitmap watermarkBitmap, float x, float y, float z) {
         // The flag is cleared only after createWatermark returns, so a call that throws is retried
         // on the next frame.
         if (watermarkChanged) {
-            createWatermark(watermarkBitmap, y1, y2, z);
+            createWatermark(watermarkBitmap, x, y, z);
             watermarkChanged = false;
             DebugLog.log(TAG, "Changed watermark success");
         }
@@ -765,7 +765,7 @@ public class StreamRenderer implements
 
         if (recording) markConfigChanged();
         if (watermarkBitmap != null)
-            createWatermark(watermarkBitmap, watermarkY, watermarkX, watermarkZ);
+            createWatermark(watermarkBitmap, watermarkX, watermarkY, watermarkZ);
         surfaceChanged = true;
     }
 
@@ -907,7 +907,7 @@ public class StreamRenderer implements
 
         // Draw a watermark on top if needed.
         if (watermarkEnabled) {
-            refreshWatermark(watermarkBitmap, watermarkY, watermarkX, watermarkZ);
+            refreshWatermark(watermarkBitmap, watermarkX, watermarkY, watermarkZ);
             if (watermarkBitmap != null && !watermarkBitmap.isRecycled()) {
                 drawWatermark();
             } else {
