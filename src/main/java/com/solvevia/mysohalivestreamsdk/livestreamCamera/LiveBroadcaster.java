@@ -1567,12 +1567,12 @@ public class LiveBroadcaster extends Service implements
   }
 
   @SuppressLint("HardwareIds")
-  public void initMshLogging(String liveId, String deviceName, String osVersion) {
+  public void initMshLogging(String liveId, String appId, String playerId) {
     androidId = Settings.Secure
             .getString(mContext.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
     if (renderer != null) {
-      renderer.initLogging(liveId, androidId, deviceName, osVersion);
+      renderer.initLogging(liveId, androidId, appId, playerId);
     }
   }
 

@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class LivestreamManager implements IMysohaLivestream {
 
-	static final String TAG = "a";
+	static final String TAG = LivestreamManager.class.getSimpleName();
 	Context context;
 	LiveBroadcaster liveBroadcaster;
 	OnInfoConnectionListener connectionListener;
@@ -170,23 +170,21 @@ public class LivestreamManager implements IMysohaLivestream {
 	}
 
 	/**
-	 * Session id is fixed to "n/a". The sessionId argument becomes the vid, ratio becomes the
-	 * quality and size becomes the live duration. The bitrate is sent as decimal text, so 0
-	 * becomes "0".
+	 * Session id is fixed to "n/a". The bandwidth is sent as decimal text, so 0 becomes "0".
 	 */
-	final void postLog(String event, String action, String sessionId, long bitrate, String ratio, String size) {
+	final void postLog(String state, String action, String videoId, long bandwidth, String quality, String duration) {
 		ObjectLog objectLog = new ObjectLog("vtlplaylive");
-		objectLog.setState(event);
+		objectLog.setState(state);
 		objectLog.setAction(action);
 		// Date.toString of the current time, not an epoch number.
 		objectLog.setAuth_time(new Date(System.currentTimeMillis())+"");
 		objectLog.setSesid("n/a");
 		objectLog.setAppId(appId);
 		objectLog.setPlayerId(playerId);
-		objectLog.setVid(sessionId);
-		objectLog.setBandwidth(bitrate+"");
-		objectLog.setDurationLive(size);
-		objectLog.setQuality(ratio);
+		objectLog.setVid(videoId);
+		objectLog.setBandwidth(bandwidth+"");
+		objectLog.setDurationLive(duration);
+		objectLog.setQuality(quality);
 		// Delivery goes through the NotificationCenter instance with key 1 under recordEvent. The
 		// log is not sent directly from here.
 		NotificationCenter.getInstance(1).postNotificationName(NotificationCenter.recordEvent, objectLog);
