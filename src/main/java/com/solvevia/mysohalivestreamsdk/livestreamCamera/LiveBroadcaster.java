@@ -83,7 +83,7 @@ public class LiveBroadcaster extends Service implements
   /**
    * Static, so all instances share one recorder.
    */
-  private static StreamRecorder nStreamRecorder = new StreamRecorder();
+  private static StreamRecorder sStreamRecorder = new StreamRecorder();
   private ArrayList<Resolution> mPreviewResolutionList;
   private ArrayList<Resolution> mRecommendedResolutionList;
   NetworkStats iRtmpStreamer;
@@ -556,7 +556,7 @@ public class LiveBroadcaster extends Service implements
         // Message 2 is what both stop paths send to the audio handler.
         audioHandler.sendEmptyMessage(2);
       }
-      nStreamRecorder.stop();
+      sStreamRecorder.stop();
       iStreaming = false;
     }
     DebugLog.debug(TAG, "Force stop");
@@ -1647,7 +1647,7 @@ public class LiveBroadcaster extends Service implements
       // GLSurfaceView requires the EGL version before setRenderer, and setRenderMode only after
       // it. Reordering these lines throws.
       glView.setEGLContextClientVersion(2);
-      renderer = new StreamRenderer(surfaceManager, nStreamRecorder, infoConnectionListener,
+      renderer = new StreamRenderer(surfaceManager, sStreamRecorder, infoConnectionListener,
               configStream, mContext);
       glView.setRenderer(renderer);
       glView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
@@ -1993,14 +1993,14 @@ public class LiveBroadcaster extends Service implements
       // seventh pass, once count is 6. This thread can block for about 350 ms before the recorder
       // is forced down.
       int count = 0;
-      while (nStreamRecorder.isRunning()) {
+      while (sStreamRecorder.isRunning()) {
         try {
           Thread.sleep(50);
         } catch (InterruptedException e) {
           DebugLog.error(TAG, "Exception Thread.sleep: " + e.getMessage());
         }
         if (count > 5) {
-          nStreamRecorder.forceStop();
+          sStreamRecorder.forceStop();
           break;
         }
         count++;
@@ -2217,7 +2217,7 @@ public class LiveBroadcaster extends Service implements
   }
 
   @Nullable
-  public IBinder onBind(Intent arg0) {
+  public IBinder onBind(Intent intent) {
     return iBinder;
   }
 
