@@ -281,7 +281,6 @@ public class LiveBroadcaster extends Service implements
   private void initResolutions() {
     // Replaces the shared static list and builds new Resolution objects. Every comparison in this
     // class uses width and height, not identity.
-    standardResolutionList = null;
     standardResolutionList = new ArrayList<>();
     resolution240p = new Resolution(426, 240);
     standardResolutionList.add(resolution240p);
@@ -553,8 +552,8 @@ public class LiveBroadcaster extends Service implements
         mAudioEncoder.stopEncoding();
       }
       if (audioHandler != null) {
-        // Message 2 is what both stop paths send to the audio handler.
-        audioHandler.sendEmptyMessage(2);
+        // Both stop paths send MSG_STOP to the audio handler.
+        audioHandler.sendEmptyMessage(AudioHandler.MSG_STOP);
       }
       sStreamRecorder.stop();
       iStreaming = false;
@@ -879,9 +878,8 @@ public class LiveBroadcaster extends Service implements
   }
 
   private int computeDisplayOrientation() {
-    android.hardware.Camera.CameraInfo info =
-            new android.hardware.Camera.CameraInfo();
-    android.hardware.Camera.getCameraInfo(currentCameraFacing, info);
+    Camera.CameraInfo info = new Camera.CameraInfo();
+    Camera.getCameraInfo(currentCameraFacing, info);
     int rotation;
     if (mContext instanceof Activity) {
       rotation = ((Activity) mContext).getWindowManager().getDefaultDisplay().getRotation();
@@ -1673,9 +1671,9 @@ public class LiveBroadcaster extends Service implements
                 this);
         renderer.setRtmpStreamer(iRtmpStreamer);
 
-        // Sets only the size. The bitrate is left as ConfigStream holds it, since
+        // Sets only the size. The bitrate is left as StreamConfig holds it, since
         // setBitrateForResolution is not called here.
-        LiveBroadcaster.this.applyStreamResolution(resolution480p);
+        applyStreamResolution(resolution480p);
 
         if (infoConnectionListener != null) {
           infoConnectionListener.onStreamerListener(9);
@@ -1928,12 +1926,11 @@ public class LiveBroadcaster extends Service implements
       }
 
       if (infoConnectionListener != null) {
-        JSONObject finalLogLivestreamObject = logLivestreamObject;
         new Handler(this.getApplicationContext().getMainLooper()).post(new Runnable() {
           @Override
           public void run() {
             infoConnectionListener.onStreamerListener(1);
-            infoConnectionListener.onStreamerListener(finalLogLivestreamObject);
+            infoConnectionListener.onStreamerListener(logLivestreamObject);
           }
         });
       }
@@ -1986,7 +1983,7 @@ public class LiveBroadcaster extends Service implements
       }
 
       if (audioHandler != null) {
-        audioHandler.sendEmptyMessage(2);
+        audioHandler.sendEmptyMessage(AudioHandler.MSG_STOP);
       }
 
       // Polls the recorder every 50 ms. The check comes after each sleep, so forceStop runs on the
