@@ -165,8 +165,7 @@ public class LivestreamManager implements IMysohaLivestream {
 		this.appId = appId;
 		this.appSecret = appSecret;
 		this.playerId = playerId;
-		Thread authThread = new Thread(authRunnable);
-		authThread.start();
+		new Thread(authRunnable).start();
 	}
 
 	/**

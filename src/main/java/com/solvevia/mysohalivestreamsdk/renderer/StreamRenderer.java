@@ -557,8 +557,8 @@ public class StreamRenderer implements
         // call replaces the program, surface and texture, deleting the old program and texture, so
         // it must run on the GL thread. The recorder and the preview drawer share the same
         // 180-degree transform. lastWatermark feeds the sameAs checks in the setters.
-        spriteWidth = (float) watermarkBitmap.getWidth();
-        spriteHeight = (float) watermarkBitmap.getHeight();
+        spriteWidth = watermarkBitmap.getWidth();
+        spriteHeight = watermarkBitmap.getHeight();
 
         watermarkBaseWidth = spriteWidth;
         watermarkBaseHeight = spriteHeight;
