@@ -1306,7 +1306,7 @@ public class LiveBroadcaster extends Service implements
             mSecondFingerTouchY = event.getY(event.getActionIndex());
           }
           DebugLog.debug(TAG,
-                  "Second finger down, mSecondFingerTouchY: " + mSecondFingerTouchX + " mSecondFingerTouchY: " + mSecondFingerTouchY);
+                  "Second finger down, mSecondFingerTouchX: " + mSecondFingerTouchX + " mSecondFingerTouchY: " + mSecondFingerTouchY);
           break;
 
         case MotionEvent.ACTION_MOVE:

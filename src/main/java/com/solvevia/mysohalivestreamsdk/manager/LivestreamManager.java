@@ -644,8 +644,7 @@ public class LivestreamManager implements IMysohaLivestream {
 			liveBroadcaster.muteStreamAudio(isMute);
 		} else {
 			if(connectionListener!=null) connectionListener.onStreamerListener(-5);
-			// This log text names muteOtherMusic although the call was muteStreamAudio.
-			DebugLog.log(TAG, "call muteOtherMusic when liveBroadcaster null");
+			DebugLog.log(TAG, "call muteStreamAudio when liveBroadcaster null");
 		}
 	}
 
