@@ -102,7 +102,7 @@ public class LiveBroadcaster extends Service implements
   private RenderHandler surfaceManager;
   private AudioHandler audioHandler;
   private AudioManager audioManager;
-  private boolean isMicMute = false;
+  private boolean isOtherMusicMuted = false;
   private int currentReconnectCount = 0;
   private int reconnectTimeout = 0;
   private boolean isWaterMarkShowing = false;
@@ -504,14 +504,14 @@ public class LiveBroadcaster extends Service implements
   private void lockOrientation() {
     if (mContext != null) {
       if (mContext instanceof Activity) {
-        int current_rotation = computeDisplayOrientation();
-        if (current_rotation == 0) {
+        int currentRotation = computeDisplayOrientation();
+        if (currentRotation == 0) {
           ((Activity) mContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
-        if (current_rotation == 90) {
+        if (currentRotation == 90) {
           ((Activity) mContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        if (current_rotation == 180) {
+        if (currentRotation == 180) {
           ((Activity) mContext)
                   .setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
         }
@@ -1228,30 +1228,30 @@ public class LiveBroadcaster extends Service implements
 
   /**
    * A toggle. The first call takes transient audio focus and the next call gives it back.
-   * isMicMute records which state is current.
+   * isOtherMusicMuted records which state is current.
    */
   public void muteOtherMusic() {
     if (audioManager != null) {
       try {
-        if (!isMicMute) {
+        if (!isOtherMusicMuted) {
           audioManager.requestAudioFocus(afChangeListener, AudioManager.STREAM_VOICE_CALL,
                   AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
           if (infoConnectionListener != null) {
             infoConnectionListener.onStreamerListener(5002);
           }
-          isMicMute = true;
+          isOtherMusicMuted = true;
 
-          DebugLog.debug(TAG, "Mute music: " + isMicMute);
-          renderer.log("Mute music: " + isMicMute);
+          DebugLog.debug(TAG, "Mute music: " + isOtherMusicMuted);
+          renderer.log("Mute music: " + isOtherMusicMuted);
         } else {
           audioManager.abandonAudioFocus(afChangeListener);
           if (infoConnectionListener != null) {
             infoConnectionListener.onStreamerListener(5003);
           }
-          isMicMute = false;
+          isOtherMusicMuted = false;
 
-          DebugLog.debug(TAG, "Mute music: " + isMicMute);
-          renderer.log("Mute music:" + isMicMute);
+          DebugLog.debug(TAG, "Mute music: " + isOtherMusicMuted);
+          renderer.log("Mute music:" + isOtherMusicMuted);
         }
       } catch (Exception e) {
         DebugLog.error(TAG, "Exception muteOtherMusic: " + e.getMessage());
