@@ -46,7 +46,7 @@ public interface NetworkStats {
 
     /**
      * Closes the connection, which is answered by RtmpEventHandler.notifyCloseSuccess; with quit the
-     * streamer's thread is ended as well. The audio handler's stop (message 2, sent by both stop
+     * streamer's thread is ended as well. The audio handler's stop (MSG_STOP, sent by both stop
      * paths) calls release(false).
      */
     void release(boolean quit);
